@@ -1,5 +1,9 @@
 package com.sylano.unityandroidbluetoothlib;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -7,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.format.DateFormat;
@@ -142,9 +147,21 @@ public class SCUnityBluetooth {
 
 	public void androidNotifyUser(String message)
 	{
-		// Records a notification only while paused, and at most once per interval.
+		// While paused, and at most once per interval, shows the message to the user as a
+		// notification with the host app's icon.
 		if (isPaused() && !alreadyNotified()) {
 			alreadyNotified(true);
+			Activity activity = UnityPlayer.currentActivity;
+			NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification.Builder builder;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
+				builder = new Notification.Builder(activity, TAG);
+			} else {
+				builder = new Notification.Builder(activity);
+			}
+			builder.setSmallIcon(getResourseIdByName(activity.getPackageName(), "drawable", "app_icon")).setContentText(message);
+			manager.notify(_notificationId, builder.build());
 		}
 	}
 

@@ -205,10 +205,6 @@ public class SCUnityBluetooth {
 		if ( mBtAdapter != null && mShutdownBt ) {
 			mBtAdapter.disable();
 		}
-
-		// System.exit ends the whole process, so code placed after a call to onDestroy does not
-		// run.
-		System.exit(0);
 		
 	}
 	
