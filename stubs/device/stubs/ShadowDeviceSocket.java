@@ -1,7 +1,8 @@
 // Stand-in for the Bluetooth device at the far end of the plug-in's socket: a Robolectric shadow of
 // BluetoothSocket. It remembers the socket opened last, so that a caller can feed it bytes
 // (getInputStreamFeeder) and read what the plug-in wrote (getOutputStreamSink), and once the socket
-// is closed its input stream fails on available(), as a real socket's does.
+// is closed its input stream fails on available(), as a real socket's does. While outOfRange is set,
+// connect() fails, as it does when the device cannot be reached.
 package stubs;
 
 import android.bluetooth.BluetoothSocket;
@@ -18,11 +19,13 @@ import java.io.InputStream;
 public class ShadowDeviceSocket extends ShadowBluetoothSocket {
 	/** The socket whose connect() succeeded last. */
 	public static volatile ShadowDeviceSocket last;
+	public static volatile boolean outOfRange;
 	private volatile boolean closed;
 
 	@Implementation
 	@Override
 	protected void connect() throws IOException {
+		if (outOfRange) throw new IOException("device out of range");
 		super.connect();
 		last = this;
 	}

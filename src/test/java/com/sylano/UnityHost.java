@@ -34,6 +34,7 @@ public final class UnityHost {
 	public static List<BluetoothDevice> start(String... namesAndAddresses) {
 		UnityPlayer.messages.clear();
 		ShadowDeviceSocket.last = null;
+		ShadowDeviceSocket.outOfRange = false;
 		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);

@@ -234,7 +234,7 @@ public class SCUnityBluetooth {
 				// Loop through paired devices
 				for (BluetoothDevice device : pairedDevices) {
 					Log.d(TAG,"Device Found"+MessageDelimeter+device.getName()+MessageDelimeter+device.getAddress());
-					if(device.getName().startsWith(deviceFilterString)) {
+					if(String.valueOf(device.getName()).startsWith(deviceFilterString)) {
 						Log.d(TAG,"Device Available"+MessageDelimeter+device.getName()+MessageDelimeter+device.getAddress()); 
 						UnitySend("Device Available"+MessageDelimeter+device.getName()+MessageDelimeter+device.getAddress());
 					}
@@ -508,23 +508,24 @@ public class SCUnityBluetooth {
 									}
 									Log.i(TAG, "thread 32");
 									// A second IO thread is never started while one is alive. On
-									// success the connect slot is cleared before the IO thread is
-									// published, and _currentAddress is set so ACL disconnect
-									// broadcasts for this device are recognised.
+									// success the IO thread is published before the connect slot is
+									// cleared, so the continuous thread never sees both empty, and
+									// _currentAddress is set so ACL disconnect broadcasts for this
+									// device are recognised.
 									if (mBTSocket != null && (mThreadIO == null || !mThreadIO.isAlive())) {
 										Log.i(TAG, "thread 33");
+										Log.i(TAG, "thread 35");
+										mThreadIO = new IOThread(mBTSocket);
 										synchronized(this)
 										{
 											Log.i(TAG, "thread 34");
 											mThreadConnect = null;
 										}
-										Log.i(TAG, "thread 35");
-										mThreadIO = new IOThread(mBTSocket);
 										mThreadIO.setPriority(Thread.MAX_PRIORITY);
 										mThreadIO.start();
 										Log.i(TAG, "thread 36");
 										_currentAddress = mBtDevice.getAddress().trim();
-										UnitySend("Device Connected"+MessageDelimeter+mBtDevice.getName().trim()+MessageDelimeter+mBtDevice.getAddress().trim()); 
+										UnitySend("Device Connected"+MessageDelimeter+String.valueOf(mBtDevice.getName()).trim()+MessageDelimeter+mBtDevice.getAddress().trim()); 
 										break;
 									}
 								}
@@ -575,10 +576,11 @@ public class SCUnityBluetooth {
 				while (mRunning.get()) {
 					if (Thread.interrupted())
 						throw new InterruptedException();
-					// A ConnectThread is started only when neither a connect nor an IO thread
-					// exists. It waits 5 s while paused or connected and 1 s while a connect
+					// A ConnectThread is started only when no connect thread runs and no IO
+					// thread exists, so a ConnectThread that used up its attempts is followed by a
+					// new one. It waits 5 s while paused or connected and 1 s while a connect
 					// attempt runs. Any exception, including an interrupt, ends the loop.
-					if (mThreadConnect == null && mThreadIO == null) {
+					if ((mThreadConnect == null || !mThreadConnect.isAlive()) && mThreadIO == null) {
 						Log.d(TAG,"ContinuousConnectThread starting ConnectThread.");
 						mThreadConnect = new ConnectThread(address,deviceFilterString);
 						mThreadConnect.start();
@@ -637,7 +639,7 @@ public class SCUnityBluetooth {
 				}
 				catch (Exception ex2) {
 					Log.e(TAG, "Error starting new thread with open socket", ex2);
-					throw (RemoteException) ex;
+					throw new RemoteException(ex.toString());
 				}
 				Log.w(TAG, "Error writing to IOThread", ex);
 			}
@@ -704,7 +706,7 @@ public class SCUnityBluetooth {
 						try {
 							Thread.sleep(20);
 						}
-						catch (Exception e) {}
+						catch (InterruptedException e) {throw e;} // an interrupt from disconnect ends the thread
 						waitLoop++;
 					}
 					while (true);

@@ -33,6 +33,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import stubs.ShadowDeviceSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class SCUnityBluetoothTest {
 	private static final String ONE = "00:11:22:AA:BB:01";
@@ -105,6 +107,16 @@ public class SCUnityBluetoothTest {
 	}
 
 	@Test
+	public void reconnectsWhenTheDeviceComesBackInRange() throws Exception {
+		SCUnityBluetooth plugin = initialize("DashOne", ONE);
+		ShadowDeviceSocket.outOfRange = true;
+		plugin.androidBluetoothContinuousConnect(ONE);
+		Thread.sleep(2000); // the first connect thread uses up its attempts
+		ShadowDeviceSocket.outOfRange = false;
+		await(MESSAGE + "Device Connected~DashOne~" + ONE);
+	}
+
+	@Test
 	public void receivedBytesGoAsBase64AndALongTestChunkAsTestMsg() throws Exception {
 		connected();
 		deviceSends(new byte[] {1, 2, 3});
@@ -129,7 +141,9 @@ public class SCUnityBluetoothTest {
 	@Test
 	public void disconnectByCallOrByTheDevicesAclBroadcastAndConnectAgain() throws Exception {
 		SCUnityBluetooth plugin = connected();
+		long start = System.currentTimeMillis();
 		plugin.androidBluetoothDisconnect();
+		assertTrue(System.currentTimeMillis() - start < 3000); // the IO thread ends on the interrupt
 		await(MESSAGE + "Device Disconnected~DashOne~" + ONE);
 
 		UnityPlayer.messages.clear();

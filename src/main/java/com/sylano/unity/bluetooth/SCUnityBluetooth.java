@@ -81,7 +81,7 @@ public class SCUnityBluetooth {
 					mThreadConnect = new ConnectThread(address, deviceFilterString);
 					mThreadConnect.start();
 					return;
-				} else if (device.getName().startsWith(deviceFilterString)) {
+				} else if (String.valueOf(device.getName()).startsWith(deviceFilterString)) {
 					// The message format is "Device Available~name~address".
 					Log.d(TAG,"Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
 					UnitySend("Device Available" + MessageDelimeter + device.getName() + MessageDelimeter + device.getAddress());
@@ -221,7 +221,7 @@ public class SCUnityBluetooth {
 						mThreadIO = new IOThread(mBTSocket);
 				} catch (Exception e) {
 					Log.e(TAG, "Error starting new thread with open socket", e);
-					throw (RemoteException)ex;
+					throw new RemoteException(ex.toString());
 				}
 				
 				Log.w(TAG, "Error writing to IOThread", ex);
@@ -313,10 +313,10 @@ public class SCUnityBluetooth {
 								mBTSocket = null;
 							}
 							
-							// Once a device is resolved, the counter is set to 3. Each pass then
-							// adds one at the end of the loop, so at most 28 socket attempts (3
-							// through 30) follow.
-							attempts = 3;
+							// Once a device is resolved, the counter is raised to at least 3. Each
+							// pass then adds one at the end of the loop, so at most 28 socket
+							// attempts (3 through 30) follow.
+							attempts = Math.max(attempts, 3);
 							mBtAdapter.cancelDiscovery();
 							
 							// i is always 0, so only the insecure reflective socket on channel 1
@@ -370,10 +370,12 @@ public class SCUnityBluetooth {
 										if (null != mBTSocket) {
 											mBTSocket.close();	
 										}								
+										mBTSocket = null;
 									}
 									
-									// A new IO thread is started only when none is alive.
-									if (null == mThreadIO || !mThreadIO.isAlive()) {
+									// A new IO thread is started only when the socket connected and
+									// none is alive.
+									if (null != mBTSocket && (null == mThreadIO || !mThreadIO.isAlive())) {
 										synchronized (this) {
 											mThreadConnect = null;
 										}
@@ -384,7 +386,7 @@ public class SCUnityBluetooth {
 										// The message format is "Device Connected~name~address".
 										// The break ends the retry loop once an IO thread has been
 										// started.
-										UnitySend("Device Connected" + MessageDelimeter + mBtDevice.getName().trim() + MessageDelimeter + mBtDevice.getAddress().trim());
+										UnitySend("Device Connected" + MessageDelimeter + String.valueOf(mBtDevice.getName()).trim() + MessageDelimeter + mBtDevice.getAddress().trim());
 										break;
 									}
 								}
@@ -470,7 +472,8 @@ public class SCUnityBluetooth {
 						} else {							
 							try {
 								Thread.sleep(waitTime);
-							} catch (Exception e) {
+							} catch (InterruptedException e) {
+								throw e; // an interrupt from onDestroy ends the thread
 							}
 							sleepCount++;
 						}

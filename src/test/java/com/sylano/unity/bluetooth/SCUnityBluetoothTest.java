@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.util.Arrays;
 
+import stubs.ShadowDeviceSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class SCUnityBluetoothTest {
 	private static final String ONE = "00:11:22:AA:BB:01";
@@ -66,6 +68,15 @@ public class SCUnityBluetoothTest {
 		UnityHost.start("DashOne", ONE);
 		plugin.androidStartBluetoothDiscoverWithConnect(ONE);
 		await(MESSAGE + "Device Connected~DashOne~" + ONE);
+	}
+
+	@Test
+	public void failedConnectIsNotReportedAsConnected() throws Exception {
+		SCUnityBluetooth plugin = initialize("DashOne", ONE);
+		ShadowDeviceSocket.outOfRange = true;
+		plugin.androidStartBluetoothDiscoverWithConnect(ONE);
+		Thread.sleep(1000);
+		assertEquals(Arrays.asList(MESSAGE + "Initialized"), UnityPlayer.messages);
 	}
 
 	@Test
