@@ -48,9 +48,9 @@ public class SCUnityBluetooth {
 	public static void UnitySend(byte[] message, int length)
 	{
 		// Only the first length bytes are sent, so stale bytes left in a reused buffer from
-		// earlier reads never reach Unity. Flag 0 is Base64.DEFAULT, which pads and breaks lines
+		// earlier reads never reach Unity. Base64.DEFAULT pads and breaks lines
 		// every 76 characters; 3 bytes encode to 4 characters.
-		String data = Base64.encodeToString(Arrays.copyOfRange(message, 0, length), 0);
+		String data = Base64.encodeToString(Arrays.copyOfRange(message, 0, length), Base64.DEFAULT);
 		UnityPlayer.UnitySendMessage("BluetoothReceiver", "OnBluetoothData", data);
 	}
 	
@@ -330,7 +330,7 @@ public class SCUnityBluetooth {
 								case 0:
 									try {
 										Method m = mBtDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
-										mBTSocket = (BluetoothSocket) m.invoke(mBtDevice, new Object[] {Integer.valueOf(1)});
+										mBTSocket = (BluetoothSocket) m.invoke(mBtDevice, 1);
 									} catch (Exception ex) {
 										mBTSocket = null;
 									}
@@ -341,7 +341,7 @@ public class SCUnityBluetooth {
 								case 1:
 									try {
 										Method m = mBtDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-										mBTSocket = (BluetoothSocket) m.invoke(mBtDevice,new Object[] {Integer.valueOf(1)});
+										mBTSocket = (BluetoothSocket) m.invoke(mBtDevice, 1);
 									} catch (Exception ex) {
 										mBTSocket = null;
 									}
@@ -455,8 +455,8 @@ public class SCUnityBluetooth {
 					while (true) {
 						availableBytes = streamIn.available();
 						if (availableBytes != 0) {
-							if (availableBytes > 5160)
-								availableBytes = 5160;
+							if (availableBytes > buffer.length)
+								availableBytes = buffer.length;
 							readBytes = streamIn.read(buffer, 0, availableBytes);
 							if (readBytes > 0) {
 								countOfLoopRuns++;
