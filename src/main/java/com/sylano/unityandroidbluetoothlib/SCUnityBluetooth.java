@@ -53,7 +53,7 @@ public class SCUnityBluetooth {
 		String encoded;
 		// A chunk of at least 9 bytes beginning with "Tes" is replaced by a "Test Msg~date~time"
 		// message, and its own bytes are not forwarded.
-		if ((size>=9) && (data[0]==84) && (data[1]==101) && (data[2]==115)) // 'T','e','s' data
+		if ((size>=9) && (data[0]=='T') && (data[1]=='e') && (data[2]=='s'))
 		{
 			// Sending Test Msg~date~time
 			String sDate = (String) DateFormat.format("yyyy-MM-dd", new Date());
@@ -63,7 +63,7 @@ public class SCUnityBluetooth {
 		else
 		{
 			// Sending Data
-			encoded = Base64.encodeToString(Arrays.copyOfRange(data, 0, size), android.util.Base64.DEFAULT);
+			encoded = Base64.encodeToString(Arrays.copyOfRange(data, 0, size), Base64.DEFAULT);
 			// Only the first size bytes are sent. DEFAULT flags add line breaks, so 3 bytes become
 			// "AAEC" plus a newline.
 			UnityPlayer.UnitySendMessage("BluetoothReceiver","OnBluetoothData", encoded);
@@ -178,8 +178,8 @@ public class SCUnityBluetooth {
 		// registration having happened.
 		Looper.prepare();
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-			IntentFilter filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-			UnityPlayer.currentActivity.registerReceiver(mReceiver, filter3);
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			UnityPlayer.currentActivity.registerReceiver(mReceiver, filter);
 			UnitySend("Initialized");
 	}
 	public void androidBluetoothDeInitialize()
@@ -337,10 +337,10 @@ public class SCUnityBluetooth {
 			
 	}
 	
-	public void androidBluetoothSetDeviceFilterString(String deviceFilterString2)
+	public void androidBluetoothSetDeviceFilterString(String filterString)
 	{
-		Log.d(TAG,"androidBluetoothSetDeviceFilterString "+deviceFilterString2);
-		deviceFilterString = deviceFilterString2;
+		Log.d(TAG,"androidBluetoothSetDeviceFilterString "+filterString);
+		deviceFilterString = filterString;
 	}
 
 	public void androidBluetoothSendData(byte[] bytes)
@@ -383,8 +383,8 @@ public class SCUnityBluetooth {
 		private String address;
 		private AtomicBoolean mRunning = new AtomicBoolean(false);
 		
-		public ConnectThread(String address2, String devicetype) {
-			address = address2;
+		public ConnectThread(String address, String devicetype) {
+			this.address = address;
 			setName("ConnectThread");
 		}
 
@@ -554,16 +554,16 @@ public class SCUnityBluetooth {
 		private String address;
 		private AtomicBoolean mRunning = new AtomicBoolean(false);
 		
-		public ContinuousConnectThread(String address2, String devicetype) {
-			address = address2;
+		public ContinuousConnectThread(String address, String devicetype) {
+			this.address = address;
 			setName("ContinuousConnectThread");
 		}
 
 		public synchronized String getAddress() {
 			return address;
 		}
-		public synchronized void setAddress(String address2) {
-			address = address2;
+		public synchronized void setAddress(String address) {
+			this.address = address;
 		}
 		
 		public void cancel() {
